@@ -305,7 +305,7 @@ public class MapLookupList {
 /**17*/	"Current player commands the least %unit-type% at %location%",
 /**18*/	"Current player has the least kills of %unit-type%",
 /**19*/	"Current player has lowest score: %score%",
-/**20*/	"Current player has the least %resourve-type%",
+/**20*/	"Current player has the least %resource-type%",
 /**21*/	"%player% %score% score is %set% %amount%",
 /**22*/	"Always",
 /**23*/	"Never"

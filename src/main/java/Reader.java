@@ -149,6 +149,21 @@ public class Reader implements Serializable
 
 
 
+  /**
+   * Keeps the user info for the next start, then ends the program.
+   */
+  private void quit()
+  {
+    try
+    {
+      saveStatus(0);
+    } catch(IOException ioe)
+    {
+      ioe.printStackTrace();
+    }
+    System.exit(0);
+  }
+
   private void error(int code,String message)
   {
     error("Error",code,message);
@@ -863,7 +878,7 @@ public class Reader implements Serializable
     {
       public void actionPerformed(ActionEvent e)
       {
-        System.exit(0);
+        quit();
       }
     }
     );
@@ -874,7 +889,7 @@ public class Reader implements Serializable
         {
           public void windowClosing(WindowEvent e)
           {
-            System.exit(0);
+            quit();
           }
         }
       );
