@@ -117,8 +117,7 @@ public class Understanding {
 				int length = ds.readInt();
 				byte body[] = new byte[Math.max(0, Math.min(length, ds.available()))];
 				ds.read(body);
-				put(toText(code, 0, 4), body);
-				lengths.setElementAt(new Integer(length), codes.indexOf(toText(code, 0, 4)));
+				put(toText(code, 0, 4), body, length);
 			}
 		}
 
@@ -159,14 +158,18 @@ public class Understanding {
 		 * Replaces the body of the section with this code, or adds the section at the end.
 		 */
 		public void put(String code, byte body[]) {
+			put(code, body, body.length);
+		}
+
+		private void put(String code, byte body[], int length) {
 			int i = codes.indexOf(code);
 			if (i < 0) {
 				codes.addElement(code);
 				bodies.addElement(body);
-				lengths.addElement(new Integer(body.length));
+				lengths.addElement(new Integer(length));
 			} else {
 				bodies.setElementAt(body, i);
-				lengths.setElementAt(new Integer(body.length), i);
+				lengths.setElementAt(new Integer(length), i);
 			}
 		}
 

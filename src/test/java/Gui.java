@@ -67,16 +67,29 @@ class Gui extends Thread {
 					}
 					((FileDialog) d).setDirectory(dir);
 					((FileDialog) d).setFile(file);
-					d.setVisible(false);
+					hide(d);
 				} else if (action != null) {
 					handled.add(d);
 					action.accept(d);
 				} else {
 					messages.add(text(d).trim());
-					d.setVisible(false);
+					hide(d);
 				}
 			}
 		}
+	}
+
+	/**
+	 * Hides a dialog as its OK button does, once its show() waits: the event thread runs a task
+	 * only from inside that wait.
+	 */
+	private static void hide(Dialog d) {
+		try {
+			EventQueue.invokeAndWait(() -> { });
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		d.setVisible(false);
 	}
 
 	static String text(Component c) {

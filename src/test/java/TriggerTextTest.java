@@ -58,7 +58,8 @@ class TriggerTextTest {
 		MapUnderstanding mu = Maps.load(Maps.standard());
 		String edited = STANDARD.replace("\"at least\" \"1\"", "\"at least\" \"12\"")
 			+ "Trigger \"Player 3\"\nConditions:\n\t\"enabled\" Never\nActions:\n"
-			+ "\t\"enabled\" Display for current player: \"Fresh words\"\n";
+			+ "\t\"enabled\" Display for current player: \"Fresh words\"\n"
+			+ "\t\"enabled\" Comment: \"More words\"\n";
 		assertEquals("", parse(mu, edited));
 		MapUnderstanding saved = Maps.load(mu.store());
 		assertEquals(edited, show(saved));
@@ -66,6 +67,7 @@ class TriggerTextTest {
 		assertEquals(4800, trig.length);
 		assertEquals(12, trig[8]);
 		assertEquals(Maps.STRINGS.length, trig[2400 + 320 + 4]);
+		assertEquals(Maps.STRINGS.length + 1, trig[2400 + 352 + 4]);
 	}
 
 	@Test
