@@ -477,9 +477,9 @@ public class MapUnderstanding {
 					actions = 0;
 					action = false;
 					String unknown = null;
-					QuotedStringTokenizer qst = new QuotedStringTokenizer(text, "\"");
-					while (qst.hasMoreTokens()) {
-						String group = qst.nextToken();
+					Vector groups = getFields(text);
+					for (int i = 0; i < groups.size(); i++) {
+						String group = (String) groups.elementAt(i);
 						int p = indexOf(MapLookupList.GROUP_LIST, group);
 						if (p < 0) {
 							unknown = group;
@@ -525,11 +525,7 @@ public class MapUnderstanding {
 	 */
 	private void parseLine(String text, byte trig[], int pos, boolean action)
 		throws MapException {
-		Vector fields = new Vector();
-		QuotedStringTokenizer qst = new QuotedStringTokenizer(text, "\"");
-		while (qst.hasMoreTokens()) {
-			fields.addElement(qst.nextToken());
-		}
+		Vector fields = getFields(text);
 		String texts[] = action ? MapLookupList.ACTION_TEXT : MapLookupList.CONDITION_TEXT;
 		for (int type = 1; type < texts.length; type++) {
 			Vector tokens = getTokens(texts[type]);
@@ -555,15 +551,27 @@ public class MapUnderstanding {
 		throw new MapException("matches no wording");
 	}
 
+	/**
+	 * The quoted fields of a line, without the text between them.
+	 */
+	private static Vector getFields(String text) {
+		Vector fields = new Vector();
+		QuotedStringTokenizer qst = new QuotedStringTokenizer(text, "\"");
+		while (qst.hasMoreTokens()) {
+			fields.addElement(qst.nextToken());
+		}
+		return fields;
+	}
+
 	private int parseValue(int k, String value) throws MapException {
 		String token = TOKENS[k];
 		if (TOKEN_LISTS[k] != null) {
 			int i = indexOf(TOKEN_LISTS[k], value);
 			return i >= 0 ? i : parseNumber(value);
 		} else if (token.startsWith("location")) {
-			int entries = map.get("MRGN") == null ? 0 : map.get("MRGN").length / LOCATION_SIZE;
-			for (int n = 1; n <= entries; n++) {
-				if (value.length() > 0 && value.equals(showValue(k, n))) {
+			byte mrgn[] = map.get("MRGN");
+			for (int n = 1; mrgn != null && n <= mrgn.length / LOCATION_SIZE; n++) {
+				if (value.equals(showValue(k, n))) {
 					return n;
 				}
 			}

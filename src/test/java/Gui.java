@@ -116,23 +116,18 @@ class Gui extends Thread {
 		return found;
 	}
 
-	static <T extends Component> T find(Container c, Class<T> type, String label) {
-		for (T t : all(c, type)) {
-			if (label.equals(labelOf(t))) {
-				return t;
+	static Button find(Container c, String label) {
+		for (Button b : all(c, Button.class)) {
+			if (label.equals(b.getLabel())) {
+				return b;
 			}
 		}
 		return null;
 	}
 
-	static String labelOf(Component c) {
-		return c instanceof Button ? ((Button) c).getLabel()
-			: c instanceof java.awt.Checkbox ? ((java.awt.Checkbox) c).getLabel() : null;
-	}
-
 	/** Clicks a button of a dialog; the click runs later on the event thread. */
 	static void click(Container c, String label) {
-		Button b = find(c, Button.class, label);
+		Button b = find(c, label);
 		EventQueue.invokeLater(() -> fire(b));
 	}
 
@@ -143,7 +138,7 @@ class Gui extends Thread {
 	}
 
 	Button button(String label) {
-		return find(main, Button.class, label);
+		return find(main, label);
 	}
 
 	/** Clicks a button of the main window and waits until all it started is done. */
