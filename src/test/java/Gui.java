@@ -65,31 +65,32 @@ class Gui extends Thread {
 					synchronized (files) {
 						file = files.poll();
 					}
-					((FileDialog) d).setDirectory(dir);
-					((FileDialog) d).setFile(file);
-					hide(d);
+					onEventThread(() -> {
+						((FileDialog) d).setDirectory(dir);
+						((FileDialog) d).setFile(file);
+						d.setVisible(false);
+					});
 				} else if (action != null) {
 					handled.add(d);
 					action.accept(d);
 				} else {
 					messages.add(text(d).trim());
-					hide(d);
+					onEventThread(() -> d.setVisible(false));
 				}
 			}
 		}
 	}
 
 	/**
-	 * Hides a dialog as its OK button does, once its show() waits: the event thread runs a task
-	 * only from inside that wait.
+	 * Answers or hides a dialog as its buttons do, once its show() waits: the event thread runs
+	 * a task only from inside that wait, when the dialog is fully made.
 	 */
-	private static void hide(Dialog d) {
+	private static void onEventThread(Runnable task) {
 		try {
-			EventQueue.invokeAndWait(() -> { });
+			EventQueue.invokeAndWait(task);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		d.setVisible(false);
 	}
 
 	static String text(Component c) {

@@ -132,7 +132,7 @@ class ReaderTest {
 
 	static String child(String path, String... args) throws Exception {
 		List<String> command = new java.util.ArrayList<>(List.of(
-			System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "Gui"));
+			System.getProperty("java.home") + "/bin/java", "-Dsun.awt.disableGtkFileDialogs=true", "-cp", System.getProperty("java.class.path"), "Gui"));
 		command.addAll(List.of(args));
 		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
 		if (path != null) {
