@@ -332,11 +332,14 @@ public class MapUnderstanding {
 			return "";
 		}
 		int start = getValue(str, 2 * n, 2);
+		if (start < 0 || start >= str.length) {
+			return "";
+		}
 		int end = start;
-		while (end >= 0 && end < str.length && str[end] != 0) {
+		while (end < str.length && str[end] != 0) {
 			end++;
 		}
-		return start < 0 || start >= str.length ? "" : Understanding.toText(str, start, end - start);
+		return Understanding.toText(str, start, end - start);
 	}
 
 	/**
@@ -650,7 +653,7 @@ public class MapUnderstanding {
 				sb.append('%');
 			} else {
 				String value = (String) values.elementAt(v++);
-				sb.append('"').append(value.replaceAll("\"", "\"\"")).append('"');
+				sb.append('"').append(value.replace("\"", "\"\"")).append('"');
 			}
 			start = j + 1;
 			i = wording.indexOf('%', start);
@@ -660,10 +663,10 @@ public class MapUnderstanding {
 
 	/** Line breaks in a value are written as the two characters \n (and \r). */
 	private static String escape(String s) {
-		return s.replaceAll("\n", "\\\\n").replaceAll("\r", "\\\\r");
+		return s.replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	private static String unescape(String s) {
-		return s.replaceAll("\\\\n", "\n").replaceAll("\\\\r", "\r");
+		return s.replace("\\n", "\n").replace("\\r", "\r");
 	}
 }

@@ -3,6 +3,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Builds small scenario files for the tests: an expansion Jungle map with two human slots, named
@@ -124,5 +126,24 @@ class Maps {
 
 	static byte[] read(File file) throws IOException {
 		return Files.readAllBytes(file.toPath());
+	}
+
+	/**
+	 * Runs a class of the tests' classpath in a JVM of its own, in dir (null: this one's) with
+	 * PATH set to path (null: as it is), and returns what it printed. Its file dialogs are AWT's
+	 * own: GTK's can crash when a test answers them.
+	 */
+	static String java(File dir, String path, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+			"-Dsun.awt.disableGtkFileDialogs=true", "-cp", System.getProperty("java.class.path")));
+		command.addAll(List.of(args));
+		ProcessBuilder pb = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+		if (path != null) {
+			pb.environment().put("PATH", path);
+		}
+		Process p = pb.start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return out;
 	}
 }

@@ -130,34 +130,20 @@ class ReaderTest {
 		assertEquals(4, Maps.load(extract(original)).getTerrain());
 	}
 
-	static String child(String path, String... args) throws Exception {
-		List<String> command = new java.util.ArrayList<>(List.of(
-			System.getProperty("java.home") + "/bin/java", "-Dsun.awt.disableGtkFileDialogs=true", "-cp", System.getProperty("java.class.path"), "Gui"));
-		command.addAll(List.of(args));
-		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
-		if (path != null) {
-			pb.environment().put("PATH", path);
-		}
-		Process p = pb.start();
-		String out = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
-		return out;
-	}
-
 	@Test
 	void archiveWithoutTheStandInShowsTheInstallErrors() throws Exception {
 		archive("orig.scx", Maps.standard());
-		String out = child("/usr/bin:/bin", "orig.scx");
+		String out = Maps.java(null, "/usr/bin:/bin", "Gui", "orig.scx");
 		assertTrue(out.contains("[402: MPQ2K not installed correctly., 405: Unable to start mpq2k."), out);
 	}
 
 	@Test
 	void userInfoIsKeptAfterQuit() throws Exception {
-		String first = child(null, "map.chk", "protect", "Ann Maker", "ann@example.org");
+		String first = Maps.java(null, null, "Gui", "map.chk", "protect", "Ann Maker", "ann@example.org");
 		assertTrue(first.contains("User Info:  \n"), first);
 		assertTrue(first.contains("503: Protection Enabled."), first);
 		assertTrue(new File("status.dat").exists());
-		String second = child(null, "map.chk", "protect");
+		String second = Maps.java(null, null, "Gui", "map.chk", "protect");
 		assertTrue(second.contains("User Info: Ann Maker ann@example.org"), second);
 	}
 }
