@@ -29,6 +29,7 @@ public class MapSite {
 				e.printStackTrace();
 			}
 		}
+		in.close();
 		return info;
 	}
 

@@ -8,6 +8,8 @@ import java.util.StringTokenizer;
 public class NullStringTokenizer
 	extends StringTokenizer {
 	String tokens;
+	// Set when a delimiter ends the string, so one empty field is still to come.
+	boolean trailing = false;
 
 	public NullStringTokenizer(String s, String tokens) {
 		// Delimiters come back as tokens, so an empty field between two delimiters returns null.
@@ -15,10 +17,19 @@ public class NullStringTokenizer
 		this.tokens = tokens;
 	}
 
+	public boolean hasMoreTokens() {
+		return trailing || super.hasMoreTokens();
+	}
+
 	public String nextToken() {
+		if (trailing) {
+			trailing = false;
+			return null;
+		}
 		String s = super.nextToken();
 		if (tokens.indexOf(s) != -1) {
 			s = null;
+			trailing = !super.hasMoreTokens();
 		} else {
 			// Consumes the delimiter that follows a field.
 			if (super.hasMoreTokens()) {
@@ -28,6 +39,7 @@ public class NullStringTokenizer
 						new StringBuffer("Impossible but ")
 						.append(s2).append(" is a token").toString());
 				}
+				trailing = !super.hasMoreTokens();
 			}
 		}
 		return s;

@@ -101,9 +101,15 @@ public class Reader implements Serializable
         }
         try
         {
-          ObjectInputStream inp=new ObjectInputStream(new FileInputStream(fstat_file));
-          reader=(Reader)(inp.readObject());
-          inp.close();
+          FileInputStream fin=new FileInputStream(fstat_file);
+          try
+          {
+            ObjectInputStream inp=new ObjectInputStream(fin);
+            reader=(Reader)(inp.readObject());
+          } finally
+          {
+            fin.close();
+          }
           // Deserialization does not run the constructor, and main is transient, so the frame is
           // null until it is rebuilt here.
           reader.initFrame();
@@ -472,8 +478,6 @@ public class Reader implements Serializable
         }}.start();
       process.waitFor();
       inp.close();
-      // Read In Extracted CHK
-      readCHK(mu,IN_FILE);
     } catch(Exception e)
     {
       e.printStackTrace();
@@ -487,6 +491,9 @@ public class Reader implements Serializable
         error(405,"Unable to start mpq2k. "+e.getClass()+":"+e.getMessage());
       }
     }
+    // Read In Extracted CHK; when nothing was extracted this throws, so the map is not taken as
+    // loaded.
+    readCHK(mu,IN_FILE);
   }
 
   /** Prompt for the CHK/MPQ file and load
@@ -537,9 +544,14 @@ public class Reader implements Serializable
       // Parse errors go to errors.txt in the working directory, which is replaced on every trigger
       // load.
       PrintWriter ferrors=new PrintWriter(new FileWriter("errors.txt"));
-      mu.parseTriggers(ftrig,ferrors);
-      ftrig.close();
-      ferrors.close();
+      try
+      {
+        mu.parseTriggers(ftrig,ferrors);
+      } finally
+      {
+        ftrig.close();
+        ferrors.close();
+      }
     }
 
   }
@@ -681,8 +693,9 @@ public class Reader implements Serializable
       {
         try{
         // Kept for promptForSaveFile, which copies it as the base archive and refuses to overwrite
-        // it; it is null after Cancel.
-        Reader.this.infile=promptForFile(mu);
+        // it; after Cancel the loaded map and its path stay.
+        String loaded=promptForFile(mu);
+        if(loaded!=null)Reader.this.infile=loaded;
         setButtonStatus();
         } catch(IOException ioe)
         {
@@ -1202,10 +1215,12 @@ public class Reader implements Serializable
             }}.start();
           try
           {
-            process.waitFor();
+            // The copy already made the file, so the tool's exit status tells whether the CHK went
+            // in.
+            int status=process.waitFor();
             // Check for success
             File ffinal_check=new File(outfile);
-            if(ffinal_check.exists())
+            if(status==0&&ffinal_check.exists())
             {
               error("Done",399,"Map '"+outfile+"' successfully written.");
             }else
@@ -1260,10 +1275,11 @@ public class Reader implements Serializable
    * <code>MapUnderstanding</code> object given.
    * @param mu the <code>MapUnderstanding</code> value to read into
    * @param filename a <code>String</code> value to read from
+   * @exception IOException if the file cannot be read or is not a map
    */
-  public void readCHK(MapUnderstanding mu, String filename)
+  public void readCHK(MapUnderstanding mu, String filename) throws IOException
   {
-    // Failures are only printed; the caller is not told and no dialog appears.
+    // Failures are printed and passed on to the caller, which shows them.
     try{
       byte[] buf=readFile(filename);
       if(Reader.debug>0)
@@ -1314,6 +1330,7 @@ public class Reader implements Serializable
     } catch(Exception e)
     {
       e.printStackTrace();
+      throw new IOException(e.toString());
     }
 
   }
@@ -1328,8 +1345,13 @@ public class Reader implements Serializable
     {
       // Replaces any existing file at that path.
       FileOutputStream out=new FileOutputStream(filename);
-      out.write(buf);
-      out.close();
+      try
+      {
+        out.write(buf);
+      } finally
+      {
+        out.close();
+      }
     } catch(IOException ioe)
     {
       error(502,"Unable to write "+filename+". "+ioe.getClass()+":"+ioe.getMessage());

@@ -75,7 +75,8 @@ class Maps {
 		return trigger(new int[] {0, 19}, new byte[][] {
 			condition(64, 0, 1, 0, 0, 3, 0, 0),
 			condition(0, 0, 0, 0, 0, 22, 0, 0),
-			condition(0, 0, 0, 0, 2, 11, 0, 0)
+			condition(0, 0, 0, 0, 2, 11, 0, 0),
+			condition(0, 0, 0, 0, 0, 20, 1, 0)
 		}, new byte[][] {
 			action(0, 6, 0, 0, 0, 0, 0, 9, 0, 4),
 			action(2, 0, 0, 0, 0, 0, 0, 10, 0, 2),

@@ -115,19 +115,30 @@ class ReaderTest {
 			Gui.all(d, Choice.class).get(0).select("Desert");
 			Gui.click(d, "Convert Terrain");
 		});
+		Maps.write(new File("broken.scx"), "MPQ but no archive".getBytes());
 		gui.press("Load", "orig.scx");
+		gui.press("Load", "broken.scx");
+		gui.press("Load");
 		assertTrue(gui.button("Protect").isEnabled());
 		gui.press("Change Terrain Type");
 		gui.press("Save", "orig.scx", "a\"b.scx", "new.zip", "new.scx");
-		assertEquals(5, gui.messages.size());
-		assertTrue(gui.messages.get(0).startsWith("550: Conversion done."));
-		assertEquals("201: Cannot overwrite original.", gui.messages.get(1));
-		assertEquals("202: Filename cannot contain quotes(\").", gui.messages.get(2));
-		assertTrue(gui.messages.get(3).startsWith("203: "));
-		assertTrue(gui.messages.get(4).startsWith("399: Map '"));
+		assertEquals(6, gui.messages.size());
+		assertTrue(gui.messages.get(0).startsWith("505: Start Load."));
+		assertTrue(gui.messages.get(1).startsWith("550: Conversion done."));
+		assertEquals("201: Cannot overwrite original.", gui.messages.get(2));
+		assertEquals("202: Filename cannot contain quotes(\").", gui.messages.get(3));
+		assertTrue(gui.messages.get(4).startsWith("203: "));
+		assertTrue(gui.messages.get(5).startsWith("399: Map '"));
 		assertEquals(5, Maps.load(extract(new File("new.scx"))).getTerrain());
 		assertArrayEquals(before, Maps.read(original));
 		assertEquals(4, Maps.load(extract(original)).getTerrain());
+	}
+
+	@Test
+	void saveReportsAnArchiveTheToolCouldNotAddTo() throws Exception {
+		gui.press("Load", "map.chk");
+		gui.press("Save", "chk.scx");
+		assertEquals(List.of("305: Save error writing '" + new File("chk.scx").getAbsolutePath() + "'."), gui.messages);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ class TriggerTextTest {
 		"\t\"enabled\" \"Player 1\" brings \"at least\" \"1\" \"Terran Marine\" to \"Anywhere\"",
 		"\t\"enabled\" Always",
 		"\t\"enabled\" \"Door Switch\" \"is set\"",
+		"\t\"enabled\" Current player has the least \"Gas\"",
 		"Actions:",
 		"\t\"4\" Display for current player: \"Say \"\"hi\"\"\\r\\nnow\"",
 		"\t\"disabled\" Center View for current player at \"Location 2\"",

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -94,5 +95,15 @@ class UnderstandingTest {
 		assertEquals(List.of("4", "Say \"hi\"", "", "\""), fields("\"4\" Display: \"Say \"\"hi\"\"\" \"\" x \"\"\"\""));
 		assertEquals(List.of("75"), fields("to \"75\"%"));
 		assertEquals(List.of(), fields("Actions:"));
+	}
+
+	@Test
+	void emptyFieldsAreNullAtEitherEnd() {
+		List<String> fields = new ArrayList<>();
+		NullStringTokenizer nst = new NullStringTokenizer("|a||b|", "|");
+		while (nst.hasMoreTokens()) {
+			fields.add(nst.nextToken());
+		}
+		assertEquals(Arrays.asList(null, "a", null, "b", null), fields);
 	}
 }
