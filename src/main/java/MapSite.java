@@ -40,11 +40,7 @@ public class MapSite {
 			Map.Entry me;
 			while (i.hasNext()) {
 				me = (Map.Entry) i.next();
-				String s = new StringBuffer()
-					.append(me.getKey())
-					.append("|")
-					.append(me.getValue())
-					.append("|").append("\n").toString();
+				String s = me.getKey() + "|" + me.getValue() + "|\n";
 				out.write(s, 0, s.length());
 			}
 		out.close();
@@ -69,8 +65,7 @@ public class MapSite {
 		info.put("Submitor_Email", "");
 		info.put("Map_Filename", mapFilename);
 		// For example "a.zip" gives "a.zip.txt", the same file main reads and writes.
-		info.put("Map_Data_Filename", new StringBuffer()
-				.append(mapFilename).append(".txt").toString());
+		info.put("Map_Data_Filename", mapFilename + ".txt");
 		info.put("Map_Minimap_Filename", minimapFilename);
 	}
 
@@ -88,8 +83,7 @@ public class MapSite {
 		info.put("Terrain_Type", mu.getTerrainName());
 		info.put("Map_Type", mu.getMapTypeName());
 		int players = mu.getMaxPlayers();
-		System.out.println(new StringBuffer()
-			.append("Players: ").append(players).toString());
+		System.out.println("Players: " + players);
 		// Zero players is rejected after the other keys are already stored; main then skips
 		// writing the file.
 		if (players > 0) {
@@ -107,9 +101,7 @@ public class MapSite {
 		String filename = args[0];
 		String mapPath = args[1];
 		String minimapFilename = args[2];
-		System.out.println(new StringBuffer()
-			.append("Zip: ").append(filename)
-			.append(" Map: ").append(mapPath).toString());
+		System.out.println("Zip: " + filename + " Map: " + mapPath);
 		try {
 			HashMap info;
 			// With "-create" a fresh entry is built instead of reading filename.txt.
@@ -117,12 +109,10 @@ public class MapSite {
 				info = new HashMap();
 				overrideInfo(filename, info, minimapFilename);
 			} else {
-				info = readFile(new StringBuffer().append(filename)
-							.append(".txt").toString());
+				info = readFile(filename + ".txt");
 			}
 			updateInfo(mapPath, info);
-			writeFile(new StringBuffer().append(filename)
-					.append(".txt").toString(), info);
+			writeFile(filename + ".txt", info);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -116,16 +116,14 @@ public class MapUnderstanding {
 		for (int i = 0; i < map.size(); i++) {
 			String code = map.getCode(i);
 			String sectionName = Understanding.getSectionName(code);
-			System.out.println(new StringBuffer().append(code).append(" ")
-				.append(sectionName == null ? "Unknown" : sectionName).append(" ")
-				.append(map.getBody(i).length).toString());
+			System.out.println(code + " " + (sectionName == null ? "Unknown" : sectionName) + " "
+				+ map.getBody(i).length);
 		}
 	}
 
 	public void showStrings() {
 		for (int n = 1; n <= getStringCount(); n++) {
-			System.out.println(new StringBuffer().append(n).append(": ")
-				.append(getString(n)).toString());
+			System.out.println(n + ": " + getString(n));
 		}
 	}
 
@@ -168,8 +166,7 @@ public class MapUnderstanding {
 	}
 
 	public String getDimensions() {
-		return new StringBuffer().append(getValue("DIM ", 0, 2)).append("x")
-			.append(getValue("DIM ", 2, 2)).toString();
+		return getValue("DIM ", 0, 2) + "x" + getValue("DIM ", 2, 2);
 	}
 
 	/**

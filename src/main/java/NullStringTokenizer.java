@@ -35,9 +35,7 @@ public class NullStringTokenizer
 			if (super.hasMoreTokens()) {
 				String s2 = super.nextToken();
 				if (tokens.indexOf(s2) == -1) {
-					System.out.println(
-						new StringBuffer("Impossible but ")
-						.append(s2).append(" is a token").toString());
+					System.out.println("Impossible but " + s2 + " is a token");
 				}
 				trailing = !super.hasMoreTokens();
 			}

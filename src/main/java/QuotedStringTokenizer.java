@@ -34,10 +34,7 @@ public class QuotedStringTokenizer
 		if (super.hasMoreTokens()) {
 			String s = super.nextToken();
 			if (!s.equals(quote)) {
-				System.err.println(
-					new StringBuffer("Unexpected '").append(s)
-						.append("' in ").append(getClass().getName())
-						.toString());
+				System.err.println("Unexpected '" + s + "' in " + getClass().getName());
 			}
 		}
 	}
@@ -53,14 +50,12 @@ public class QuotedStringTokenizer
 				quoteCount++;
 				t = getNext();
 				if (quoteCount == 2) {
-					s = new StringBuffer(String.valueOf(s))
-							.append(quote).toString();
+					s += quote;
 					quoteCount = 0;
 				}
 			}
 			if (t != null && quoteCount == 0) {
-				s = new StringBuffer(String.valueOf(s))
-						.append(t).toString();
+				s += t;
 				t = getNext();
 			}
 		}
