@@ -89,9 +89,9 @@ public class MapSite {
 		if (players > 0) {
 			String minp = (String) info.get("Min_Players");
 			if (minp != null && minp.equals("?")) {
-				info.put("Min_Players", new Integer(players).toString());
+				info.put("Min_Players", Integer.toString(players));
 			}
-			info.put("Max_Players", new Integer(players).toString());
+			info.put("Max_Players", Integer.toString(players));
 		} else {
 			throw new IOException("Map File Format Error");
 		}

@@ -109,7 +109,7 @@ public class MapUnderstanding {
 		if (body == null) {
 			throw new MapException("The other map has no " + sectionName + " section");
 		}
-		map.put(code, (byte[]) body.clone());
+		map.put(code, body.clone());
 	}
 
 	public void dump() {

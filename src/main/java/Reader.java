@@ -312,7 +312,7 @@ public class Reader implements Serializable
         Container c2=new Panel();
         c2.add(new Label("Player "+i));
         pctf[i-1]=new TextField(8);
-        pctf[i-1].setText(new Integer(pc[i-1]).toString());
+        pctf[i-1].setText(Integer.toString(pc[i-1]));
         c2.add(pctf[i-1]);
         c1.add(c2);
       }
@@ -1286,8 +1286,6 @@ public class Reader implements Serializable
       {
         System.err.println("Debug mode: "+debug);
       }
-
-      int i=0;
 
       mu.load(buf);
 

@@ -26,7 +26,6 @@ public class Tester implements Serializable {
 		if (Reader.debug > 0) {
 			System.err.println("Debug mode: " + Reader.debug);
 		}
-		int remember = 0;
 		if (Reader.debug > 2) {
 			System.err.println("Reading CHK...");
 			System.err.println("Length " + reader.length());

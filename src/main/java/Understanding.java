@@ -166,10 +166,10 @@ public class Understanding {
 			if (i < 0) {
 				codes.addElement(code);
 				bodies.addElement(body);
-				lengths.addElement(new Integer(length));
+				lengths.addElement(Integer.valueOf(length));
 			} else {
 				bodies.setElementAt(body, i);
-				lengths.setElementAt(new Integer(length), i);
+				lengths.setElementAt(Integer.valueOf(length), i);
 			}
 		}
 
