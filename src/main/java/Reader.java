@@ -676,13 +676,13 @@ public class Reader implements Serializable
   }
 
   transient Enabler mapNoProtect;
-  transient Enabler mapNoLoaded;
+  transient Enabler mapLoaded;
   private void showMenu()
   {
     // Recreated on each call; these fields are transient and are not restored from the status
     // file.
     mapNoProtect=new Enabler();
-    mapNoLoaded=new Enabler();
+    mapLoaded=new Enabler();
     Container menu= new Panel();
     menu.setLayout(new GridLayout(-1,1));
     Button but = new Button("Load");
@@ -881,7 +881,7 @@ public class Reader implements Serializable
     );
     // Save needs only a loaded map, so a protected map can still be saved; the editing buttons
     // also require it to be unprotected.
-    mapNoLoaded.add(but);
+    mapLoaded.add(but);
     menu.add(but);
 
 
@@ -918,7 +918,7 @@ public class Reader implements Serializable
   {
     // Called after every load and after protecting, so the buttons follow the current map state.
     mapNoProtect.setStatus(mu.isLoaded()&&!mu.isProtected());
-    mapNoLoaded.setStatus(mu.isLoaded());
+    mapLoaded.setStatus(mu.isLoaded());
   }
 
   private void showTerrainChanger()
